@@ -26,7 +26,7 @@ import java.util.Map;
  * extras used by the call components.
  */
 public final class CallNotifier {
-    public static final String PANEL = "https://panel.example";
+    public static final String PANEL = System.getProperty("jalrotor.panel", "https://panel.example");
     public static final String CHANNEL = "incoming_calls_v4";
     private static final String ACCEPT_CHANNEL = "incoming_calls_v3";
     public static final String SERVICE_CHANNEL = "incoming_calls_v5";
