@@ -21,6 +21,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowKeyguardManager;
@@ -39,11 +40,15 @@ public final class AppHost {
 
     /** Starts MainActivity as the launcher does, with a WebView provider installed. */
     static MainActivity launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    static ActivityController<MainActivity> start(Intent intent) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static WebView webView(MainActivity activity) {
