@@ -11,7 +11,11 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -19,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,6 +159,51 @@ public class MainActivityTest {
         assertNull(errorShown(activity));
         client(activity).onReceivedHttpError(web, request("https://jalrotor.com/a", true), response(502));
         assertEquals("سرور موقتاً در دسترس نیست.", errorShown(activity));
+    }
+
+    @Test
+    public void validatedNetworkRetriesOnceAfterFailure() {
+        MainActivity activity = AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        WebView web = AppHost.webView(activity);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+
+        client(activity).onReceivedError(web, request("https://jalrotor.com/a", true), error(WebViewClient.ERROR_CONNECT));
+        assertEquals("سرور در دسترس نیست. لطفاً دوباره تلاش کنید.", errorShown(activity));
+        web.loadUrl("about:blank");
+        callback.onAvailable(connectivity.getActiveNetwork());
+        idle(0);
+        assertEquals("https://jalrotor.com/a", loaded(activity));
+
+        client(activity).onReceivedError(web, request("https://jalrotor.com/a", true), error(WebViewClient.ERROR_CONNECT));
+        web.loadUrl("about:blank");
+        callback.onAvailable(connectivity.getActiveNetwork());
+        idle(0);
+        assertEquals("about:blank", loaded(activity));
+    }
+
+    @Test
+    public void certificateErrorShowsOnlyForThePagesHost() {
+        MainActivity activity = AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        WebView web = AppHost.webView(activity);
+        boolean[] cancelled = new boolean[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void cancel() { cancelled[0] = true; }
+        };
+        client(activity).onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://cdn.example.org/x.js"));
+        assertTrue(cancelled[0]);
+        assertNull(errorShown(activity));
+        client(activity).onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://jalrotor.com/"));
+        assertTrue(errorShown(activity).startsWith("اتصال امن برقرار نشد: گواهی منقضی شده است (کد 1)."));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static WebResourceResponse response(int status) {
