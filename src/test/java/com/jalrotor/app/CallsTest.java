@@ -138,14 +138,10 @@ public class CallsTest {
         return into;
     }
 
-    private static View button(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
+    private static View button(View root, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     private IncomingCallActivity callScreen() {
