@@ -55,10 +55,13 @@ public class CallActionReceiver extends BroadcastReceiver {
         connection.setRequestProperty("Content-Type", "application/json");
 
         byte[] body = new JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(body);
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(body);
+            }
+            connection.getResponseCode();
+        } finally {
+            connection.disconnect();
         }
-        connection.getResponseCode();
-        connection.disconnect();
     }
 }

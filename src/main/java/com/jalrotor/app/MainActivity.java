@@ -3,6 +3,7 @@ package com.jalrotor.app;
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -122,7 +123,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(MinutCallPlugin.class);
-        WebView.setWebContentsDebuggingEnabled(true);
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        WebView.setWebContentsDebuggingEnabled(debuggable);
         initialUrl = chooseInitialUrl(getIntent());
         // config must be set before super.onCreate, because BridgeActivity builds the Bridge from
         // it there; the start URL is chosen first for the same reason.
@@ -138,7 +140,7 @@ public class MainActivity extends BridgeActivity {
                 .setInitialFocus(true)
                 .setResolveServiceWorkerRequests(true)
                 .setLoggingEnabled(false)
-                .setWebContentsDebuggingEnabled(true)
+                .setWebContentsDebuggingEnabled(debuggable)
                 .create();
         // The DNS lookup starts before super.onCreate so name resolution overlaps WebView startup.
         warmDns(initialUrl);

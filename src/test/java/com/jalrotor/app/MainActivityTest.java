@@ -106,6 +106,8 @@ public class MainActivityTest {
     public void launchLoadsSiteOrPanelAndFadesOverlayOncePainted() {
         MainActivity activity = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         assertEquals("https://jalrotor.com/", loaded(activity));
+        // A release build (not debuggable) keeps the pages closed to WebView debugging.
+        assertFalse(activity.getBridge().getConfig().isWebContentsDebuggingEnabled());
         assertEquals(View.VISIBLE, overlay(activity).getVisibility());
         AppHost.PageProgress.progress = 70;
         idle(500);
