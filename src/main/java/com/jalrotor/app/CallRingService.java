@@ -174,7 +174,7 @@ public class CallRingService extends Service {
                     detail,
                     true);
             // On API 34 and above the phone-call foreground service type is passed explicitly.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceCompat.startForeground(
                         this,
                         notificationId,
@@ -248,7 +248,7 @@ public class CallRingService extends Service {
                 }
                 if (fallbackRing != null) {
                     fallbackRing.setAudioAttributes(ringtoneAttributes());
-                    if (Build.VERSION.SDK_INT >= 28) fallbackRing.setLooping(true);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) fallbackRing.setLooping(true);
                     fallbackRing.play();
                 }
             } catch (RuntimeException ignored) {

@@ -96,7 +96,7 @@ public class IncomingCallActivity extends Activity {
         handler.removeCallbacksAndMessages(null);
         // Matches CallRingService's 45-second ring timeout. The previous timeout is removed first,
         // so a new intent gets a full period.
-        handler.postDelayed(this::timeoutCall, 45_000L);
+        handler.postDelayed(this::timeoutCall, CallNotifier.RING_MS);
     }
 
     private View buildUi(String caller, String detail) {

@@ -340,7 +340,8 @@ public class MainActivity extends BridgeActivity {
         title.setTextSize(25);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(14);
         loadingContent.addView(title, titleParams);
 
@@ -351,7 +352,8 @@ public class MainActivity extends BridgeActivity {
         progressParams.topMargin = dp(28);
         loadingContent.addView(loadingProgress, progressParams);
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         loadingOverlay.addView(loadingContent, contentParams);
 
         errorContent = new LinearLayout(this);
@@ -373,7 +375,8 @@ public class MainActivity extends BridgeActivity {
         errorReason.setTextColor(Color.rgb(82, 82, 91));
         errorReason.setTextSize(15);
         errorReason.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams reasonParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams reasonParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         reasonParams.topMargin = dp(10);
         errorContent.addView(errorReason, reasonParams);
 
