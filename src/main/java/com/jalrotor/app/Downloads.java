@@ -143,11 +143,9 @@ final class Downloads {
                     activity.getPackageName() + ".fileprovider",
                     file);
         }
-        Uri openUri = saved;
-        String openType = contentType;
         activity.runOnUiThread(() -> {
             Toast.makeText(activity, "ذخیره شد: " + name, Toast.LENGTH_SHORT).show();
-            open(activity, openUri, openType);
+            open(activity, saved, contentType);
         });
     }
 

@@ -885,12 +885,11 @@ public class MainActivity extends BridgeActivity {
             // A blank or null URL falls back to the start URL so recovery never reloads an empty
             // address.
             if (lastUrl == null || lastUrl.isEmpty()) lastUrl = initialUrl;
-            String recoveryUrl = lastUrl;
 
             // The URL rides on the activity's own intent so the recreated activity's
             // chooseInitialUrl picks it up and reopens the same page; it is only honoured if
             // isTrustedAppUrl accepts it.
-            getIntent().putExtra("com.jalrotor.app.RECOVERY_URL", recoveryUrl);
+            getIntent().putExtra("com.jalrotor.app.RECOVERY_URL", lastUrl);
             ViewGroup parent = (ViewGroup) view.getParent();
             // The dead WebView is detached before recreation because a WebView whose renderer is
             // gone cannot be reused or drawn.
