@@ -237,28 +237,28 @@ public final class CallNotifier {
         return notification;
     }
 
-    public static void showIncoming(Context context, Map<String, String> d) {
-        showIncoming(context, d, 0L);
+    public static void showIncoming(Context context, Map<String, String> data) {
+        showIncoming(context, data, 0L);
     }
 
     /**
      * Skips calls with a blank id, calls older than RING_MS when a send time is known, and calls
      * when notifications are not allowed.
      */
-    public static void showIncoming(Context context, Map<String, String> d, long sentTimeMs) {
-        String requestId = d.get("request_id");
+    public static void showIncoming(Context context, Map<String, String> data, long sentTimeMs) {
+        String requestId = data.get("request_id");
         if (requestId == null || requestId.trim().isEmpty()) return;
         if (sentTimeMs > 0 && System.currentTimeMillis() - sentTimeMs > RING_MS) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
-        String caller = d.get("caller") != null ? d.get("caller") : "کاربر";
-        String detail = d.get("consultation_type") != null ? d.get("consultation_type") : "تماس سریع";
-        String phone = d.get("message") != null ? d.get("message") : "";
+        String caller = data.get("caller") != null ? data.get("caller") : "کاربر";
+        String detail = data.get("consultation_type") != null ? data.get("consultation_type") : "تماس سریع";
+        String phone = data.get("message") != null ? data.get("message") : "";
         // The "message" field is shown after the consultation type, e.g. "تماس سریع · 0912...".
         if (!phone.isEmpty()) detail += " · " + phone;
-        String token = d.get("decline_token");
+        String token = data.get("decline_token");
 
         ensureChannels(context);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -298,8 +298,8 @@ public final class CallNotifier {
         }
     }
 
-    public static void showAccepted(Context context, Map<String, String> d) {
-        String consultationId = d.get("consultation_id");
+    public static void showAccepted(Context context, Map<String, String> data) {
+        String consultationId = data.get("consultation_id");
         // Only digit-only consultation ids are accepted, because the id goes into the join intent.
         if (consultationId == null || !consultationId.matches("[0-9]+")) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
@@ -317,7 +317,7 @@ public final class CallNotifier {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null || !manager.areNotificationsEnabled()) return;
 
-        String provider = d.get("provider");
+        String provider = data.get("provider");
         if (provider == null || provider.trim().isEmpty()) provider = "متخصص";
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(ACTION_JOIN)
@@ -326,14 +326,14 @@ public final class CallNotifier {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Uses the request's id, so the accepted notice replaces any incoming-call notification
         // still showing for the same request.
-        int id = notificationId(d.get("request_id"));
-        PendingIntent intentPending = PendingIntent.getActivity(context, id + 2, intent,
+        int id = notificationId(data.get("request_id"));
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id + 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, ACCEPT_CHANNEL)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle("تماس پذیرفته شد")
                 .setContentText(provider + " تماس را پذیرفت — برای ورود لمس کنید")
-                .setContentIntent(intentPending)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setTimeoutAfter(5 * 60 * 1000L)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
