@@ -48,7 +48,7 @@ final class AppSetupHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creates the channel first so a fresh install is not reported as blocked merely
             // because the channel has not been registered yet.
-            CallNotifier.ensureChannel(context);
+            CallNotifier.ensureChannels(context);
             NotificationChannel channel = manager.getNotificationChannel(CallNotifier.CHANNEL);
             return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         }
@@ -114,7 +114,7 @@ final class AppSetupHelper {
      * off.
      */
     static void requestNotifications(Activity activity) {
-        CallNotifier.ensureChannel(activity);
+        CallNotifier.ensureChannels(activity);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Request code 4201 identifies this request in the activity's permission result

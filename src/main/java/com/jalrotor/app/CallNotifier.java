@@ -135,10 +135,6 @@ public final class CallNotifier {
         }
     }
 
-    static void ensureChannel(Context context) {
-        ensureChannels(context);
-    }
-
     static Intent answerIntent(Context context, String requestId) {
         return new Intent(context, MainActivity.class)
                 .setAction(ACTION_ANSWER)
