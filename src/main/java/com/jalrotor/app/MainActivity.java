@@ -176,21 +176,7 @@ public class MainActivity extends BridgeActivity {
                         + "s();})()", null);
                 // Downloads of blob: or data: links are routed through saveFile because a WebView
                 // cannot hand those URLs to the system downloader.
-                view.evaluateJavascript("(function(){if(window.__mwDl||!window.Capacitor)return;"
-                        + "window.__mwDl=1;"
-                        + "var rv=URL.revokeObjectURL.bind(URL);"
-                        + "URL.revokeObjectURL=function(u){setTimeout(function(){rv(u)},60000)};"
-                        + "function save(a){"
-                        + "fetch(a.href).then(function(r){return r.blob()}).then(function(b){"
-                        + "return new Promise(function(ok){var f=new FileReader();f.onload=function(){ok(f.result)};f.readAsDataURL(b)})"
-                        + "}).then(function(d){"
-                        + "return Capacitor.nativePromise('MinutCall','saveFile',{name:a.getAttribute('download')||'file',data:d})"
-                        + "}).catch(function(e){alert('دانلود ناموفق بود')})}"
-                        + "function isBlob(a){return a&&a.hasAttribute&&a.hasAttribute('download')&&/^(blob|data):/.test(a.href)}"
-                        + "var oc=HTMLAnchorElement.prototype.click;"
-                        + "HTMLAnchorElement.prototype.click=function(){if(isBlob(this))return save(this);return oc.call(this)};"
-                        + "document.addEventListener('click',function(e){var a=e.target.closest&&e.target.closest('a');if(isBlob(a)){e.preventDefault();e.stopImmediatePropagation();save(a)}},true);"
-                        + "})()", null);
+                view.evaluateJavascript(Downloads.BLOB_JS, null);
             }
         });
 
