@@ -851,7 +851,8 @@ public class MainActivity extends BridgeActivity {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // Güvenilmeyen sertifika asla kabul edilmez. Hata yalnızca geçerli sayfayla aynı alan adı için gösterilir.
+            // An untrusted certificate is never accepted. The error is shown only for the same host
+            // as the current page.
             handler.cancel();
             // handler.cancel() has already run, so the steps below only decide whether to show the
             // error screen, never whether the load proceeds.
